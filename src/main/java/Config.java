@@ -6,9 +6,10 @@ import java.io.File;
 public class Config {
     public static final String NAME = "GloryRSPS";
     public static final String PATH_NAME = ".glory";
-    public static final String CLIENT_URL = "https://files.example/download/client.jar";
-    public static final String CACHE_URL = "https://files.example/download/cache.zip";
-    public static final String JDK11_URL = "https://files.example/download/jdk11.zip";
+    public static final String DOWNLOAD_URL = System.getProperty("download.url", "https://files.example/download/");
+    public static final String CLIENT_URL = DOWNLOAD_URL + "client.jar";
+    public static final String CACHE_URL = DOWNLOAD_URL + "cache.zip";
+    public static final String JDK11_URL = DOWNLOAD_URL + "jdk11.zip";
     public static final String FILE_NAME = NAME + ".jar";
     public static final String CACHE_FILE_NAME = NAME + ".zip";
     public static final String JAVA_FILE_NAME = "jdk11.zip";
