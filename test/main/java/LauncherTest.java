@@ -88,14 +88,14 @@ class LauncherTest {
         for (String name : kept) {
             assertTrue(glory.resolve(name).toFile().setLastModified(old));
         }
-        assertMaxHeapAbout1024(startClient(glory));
+        assertMaxHeapAbout1024(startClient());
         for (String name : kept) {
             assertEquals(old, glory.resolve(name).toFile().lastModified(), name);
         }
 
         Files.write(home.resolve("changed.txt"), "changed".getBytes(UTF_8));
         run(JAVA + "jar", "uf", served.resolve("client.jar").toString(), "-C", home.toString(), "changed.txt");
-        assertMaxHeapAbout1024(startClient(glory));
+        assertMaxHeapAbout1024(startClient());
         assertArrayEquals(Files.readAllBytes(served.resolve("client.jar")), Files.readAllBytes(glory.resolve("GloryRSPS.jar")));
     }
 
@@ -124,8 +124,8 @@ class LauncherTest {
     }
 
     // Starts the launcher, which exits with 1 once it has started the client, and returns the client's log.
-    private static String startClient(Path glory) throws Exception {
-        Path log = glory.resolve("client.log");
+    private static String startClient() throws Exception {
+        Path log = home.resolve(".glory/client.log");
         Files.deleteIfExists(log);
         Process launcher = launcher(home);
         assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
@@ -137,7 +137,8 @@ class LauncherTest {
     private static void assertMaxHeapAbout1024(String clientLog) {
         Matcher heap = Pattern.compile("max heap (\\d+) MB").matcher(clientLog);
         assertTrue(heap.find(), clientLog);
-        assertTrue(Integer.parseInt(heap.group(1)) > 900 && Integer.parseInt(heap.group(1)) <= 1024, clientLog);
+        int megabytes = Integer.parseInt(heap.group(1));
+        assertTrue(megabytes > 900 && megabytes <= 1024, clientLog);
     }
 
     private static void assertUnpacked(Path zip, Path into) throws IOException {
