@@ -44,7 +44,7 @@ public class Main {
 
     private JFrame frame;
     private JProgressBar progress;
-    private long readBytes;
+    private volatile long readBytes;
 
     public static void main(String[] args) throws Exception {
         new Main();
@@ -111,6 +111,7 @@ public class Main {
         progress.setMaximum((int) contentLength);
 
         if (file.exists()) {
+            connection.disconnect();
             return;
         }
 
@@ -133,7 +134,9 @@ public class Main {
                 }
             }
         } catch (Throwable e) {
+            newFile.delete(); // A partial archive would be taken as downloaded on the next start
             e.printStackTrace();
+            throw e;
         }
         unZip("Java", newFile);
     }
@@ -152,6 +155,7 @@ public class Main {
         progress.setMaximum((int) contentLength);
 
         if (file.exists()) {
+            connection.disconnect();
             return;
         }
 
@@ -174,7 +178,9 @@ public class Main {
                 }
             }
         } catch (Throwable e) {
+            newFile.delete(); // A partial archive would be taken as downloaded on the next start
             e.printStackTrace();
+            throw e;
         }
         unZip("Cache", newFile);
     }
@@ -198,8 +204,9 @@ public class Main {
 
         // Reuse the local client when it matches the remote one
         if (file.exists()) {
-            String localMD5 = DigestUtils.md5Hex(Files.newInputStream(Paths.get(file.toString())));
-            try (InputStream remoteStream = connection.getInputStream()) {
+            try (InputStream localStream = Files.newInputStream(Paths.get(file.toString()));
+                 InputStream remoteStream = connection.getInputStream()) {
+                String localMD5 = DigestUtils.md5Hex(localStream);
                 String remoteMD5 = DigestUtils.md5Hex(remoteStream);
                 if (localMD5.equalsIgnoreCase(remoteMD5)) {
                     connection.disconnect();
@@ -264,7 +271,10 @@ public class Main {
         InputStream in = new BufferedInputStream(Files.newInputStream(cache.toPath()));
         ZipInputStream zin = new ZipInputStream(in);
 
-        int totalFiles = countRegularFiles(new ZipFile(cache)); // Number of non-directory entries in the zip file
+        int totalFiles;
+        try (ZipFile zipFile = new ZipFile(cache)) {
+            totalFiles = countRegularFiles(zipFile); // Number of non-directory entries in the zip file
+        }
         int numWritten = 0;
         URLConnection connection = new URL(name.equals("Cache") ? CACHE_URL : JDK11_URL).openConnection();
         connection.setUseCaches(false);
@@ -275,6 +285,9 @@ public class Main {
             String fileName = entry.getName();
 
             File newFile = name.equals("Cache") ? new File(HOME_PATH + File.separator + fileName) : new File(HOME_PATH + File.separator + fileName);
+            if (!newFile.getCanonicalPath().startsWith(new File(HOME_PATH).getCanonicalPath() + File.separator)) {
+                throw new IOException("Zip entry outside of " + HOME_PATH + ": " + fileName);
+            }
             if (entry.isDirectory()) {
                 new File(HOME_PATH + entry.getName()).mkdir();
                 continue;

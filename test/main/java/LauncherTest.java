@@ -1,6 +1,7 @@
 package main.java;
 
 import com.google.common.io.ByteStreams;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -67,7 +69,7 @@ class LauncherTest {
     void firstStartUnpacksCacheAndJdkAndTriesToStartClient() throws Exception {
         Path glory = home.resolve(".glory");
         String javaExe = glory.resolve("jdk-11/bin/java.exe").toString();
-        Process launcher = launcher(home);
+        Process launcher = launcher(home, url);
         try {
             waitUntil(() -> read(home.resolve("launcher.log")).contains("Cannot run program \"" + javaExe + "\""));
         } finally {
@@ -104,7 +106,7 @@ class LauncherTest {
     void missingClientShowsErrorDialogAndExitsWithOne() throws Exception {
         Path emptyHome = Files.createTempDirectory("home");
         Files.delete(served.resolve("client.jar"));
-        Process launcher = launcher(emptyHome);
+        Process launcher = launcher(emptyHome, url);
         try {
             String dialog = run("xdotool", "search", "--sync", "--name", "^Error$").split("\n")[0];
             run("xdotool", "mousemove", "--window", dialog, "10", "10", "key", "Return");
@@ -117,8 +119,30 @@ class LauncherTest {
         assertFalse(read(emptyHome.resolve("launcher.log")).contains("Cannot run program"));
     }
 
-    private static Process launcher(Path userHome) throws IOException {
-        return new ProcessBuilder(JAVA + "java", "-Duser.home=" + userHome, "-Ddownload.url=" + url,
+    @Test
+    @Order(4)
+    void cutCacheDownloadLeavesNoPartialZipToSkipNextTime() throws Exception {
+        byte[] cache = Files.readAllBytes(served.resolve("cache.zip"));
+        HttpServer cutting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        cutting.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(cache, 0, cache.length / 2);
+            throw new IOException("connection cut");
+        });
+        cutting.start();
+        Path emptyHome = Files.createTempDirectory("home");
+        Process launcher = launcher(emptyHome, "http://127.0.0.1:" + cutting.getAddress().getPort() + "/");
+        try {
+            waitUntil(() -> read(emptyHome.resolve("launcher.log")).contains("Premature EOF"));
+        } finally {
+            launcher.destroy();
+            cutting.stop(0);
+        }
+        assertFalse(Files.exists(emptyHome.resolve(".glory/GloryRSPS.zip")));
+    }
+
+    private static Process launcher(Path userHome, String downloadUrl) throws IOException {
+        return new ProcessBuilder(JAVA + "java", "-Duser.home=" + userHome, "-Ddownload.url=" + downloadUrl,
                 "-cp", System.getProperty("java.class.path"), Main.class.getName())
                 .redirectErrorStream(true).redirectOutput(userHome.resolve("launcher.log").toFile()).start();
     }
@@ -127,7 +151,7 @@ class LauncherTest {
     private static String startClient() throws Exception {
         Path log = home.resolve(".glory/client.log");
         Files.deleteIfExists(log);
-        Process launcher = launcher(home);
+        Process launcher = launcher(home, url);
         assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
         assertEquals(1, launcher.exitValue());
         waitUntil(() -> read(log).endsWith("\n"));
