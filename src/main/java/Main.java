@@ -280,12 +280,13 @@ public class Main {
         connection.setUseCaches(false);
         long contentLength = connection.getContentLength();
         progress.setMaximum((int) contentLength);
+        String homePath = new File(HOME_PATH).getCanonicalPath() + File.separator;
         ZipEntry entry;
         while ((entry = zin.getNextEntry()) != null) {
             String fileName = entry.getName();
 
             File newFile = name.equals("Cache") ? new File(HOME_PATH + File.separator + fileName) : new File(HOME_PATH + File.separator + fileName);
-            if (!newFile.getCanonicalPath().startsWith(new File(HOME_PATH).getCanonicalPath() + File.separator)) {
+            if (!newFile.getCanonicalPath().startsWith(homePath)) {
                 throw new IOException("Zip entry outside of " + HOME_PATH + ": " + fileName);
             }
             if (entry.isDirectory()) {
