@@ -285,7 +285,7 @@ public class Main {
         while ((entry = zin.getNextEntry()) != null) {
             String fileName = entry.getName();
 
-            File newFile = name.equals("Cache") ? new File(HOME_PATH + File.separator + fileName) : new File(HOME_PATH + File.separator + fileName);
+            File newFile = new File(HOME_PATH + File.separator + fileName);
             if (!newFile.getCanonicalPath().startsWith(homePath)) {
                 throw new IOException("Zip entry outside of " + HOME_PATH + ": " + fileName);
             }
