@@ -265,14 +265,14 @@ public class Main {
         return downloadedFile;
     }
 
-    private void unZip(String name, File cache) throws IOException {
+    private void unZip(String name, File zip) throws IOException {
         readBytes = 0;
         progress.setValue(0);
-        InputStream in = new BufferedInputStream(Files.newInputStream(cache.toPath()));
+        InputStream in = new BufferedInputStream(Files.newInputStream(zip.toPath()));
         ZipInputStream zin = new ZipInputStream(in);
 
         int totalFiles;
-        try (ZipFile zipFile = new ZipFile(cache)) {
+        try (ZipFile zipFile = new ZipFile(zip)) {
             totalFiles = countRegularFiles(zipFile); // Number of non-directory entries in the zip file
         }
         int numWritten = 0;
@@ -298,7 +298,7 @@ public class Main {
             progress.setString("Unzipping " + name + " " + percentage + "%");
 
             if (entry.getName().equals(newFile.toString())) {
-                unzip(name, zin, newFile.toString(), contentLength);
+                writeEntry(name, zin, newFile.toString(), contentLength);
                 break;
             }
 
@@ -307,7 +307,7 @@ public class Main {
                 Preconditions.checkState(file.mkdirs(), "Cannot create file.");
             }
 
-            unzip(name, zin, newFile.getAbsolutePath(), contentLength);
+            writeEntry(name, zin, newFile.getAbsolutePath(), contentLength);
         }
         in.close();
         zin.close();
@@ -326,10 +326,10 @@ public class Main {
         return numRegularFiles;
     }
 
-    private void unzip(String name, ZipInputStream zin, String s, long contentLength) throws IOException {
+    private void writeEntry(String name, ZipInputStream zin, String path, long contentLength) throws IOException {
         readBytes = 0;
         progress.setValue(0);
-        try (FileOutputStream out = new FileOutputStream(s)) {
+        try (FileOutputStream out = new FileOutputStream(path)) {
             byte[] buffer = new byte[8192];
             int len = 0;
             while ((len = zin.read(buffer)) != -1) {
