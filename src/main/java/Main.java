@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Enumeration;
 import java.util.Objects;
 import java.util.concurrent.Callable;
@@ -204,7 +203,7 @@ public class Main {
 
         // Reuse the local client when it matches the remote one
         if (file.exists()) {
-            try (InputStream localStream = Files.newInputStream(Paths.get(file.toString()));
+            try (InputStream localStream = Files.newInputStream(file.toPath());
                  InputStream remoteStream = connection.getInputStream()) {
                 String localMD5 = DigestUtils.md5Hex(localStream);
                 String remoteMD5 = DigestUtils.md5Hex(remoteStream);
@@ -302,7 +301,7 @@ public class Main {
                 break;
             }
 
-            File file = new File(newFile.getParent());
+            File file = newFile.getParentFile();
             if (!file.exists()) {
                 Preconditions.checkState(file.mkdirs(), "Cannot create file.");
             }
