@@ -99,7 +99,6 @@ public class Main {
     private void checkJava() throws Exception {
         progress.setString("Checking JAVA...");
         File file = new File(HOME_PATH + JAVA_FILE_NAME);
-        File newFile = null;
         URL url = new URL(JDK11_URL);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setUseCaches(false);
@@ -115,12 +114,11 @@ public class Main {
         }
 
         try {
-            newFile = new File(HOME_PATH + JAVA_FILE_NAME);
-            if (!newFile.exists()) {
-                newFile.getParentFile().mkdirs();
+            if (!file.exists()) {
+                file.getParentFile().mkdirs();
             }
             try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(newFile), 8192)) {
+                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file), 8192)) {
                 byte[] data = new byte[8192];
                 int count;
                 while ((count = in.read(data, 0, 8192)) >= 0) {
@@ -133,17 +131,16 @@ public class Main {
                 }
             }
         } catch (Throwable e) {
-            newFile.delete(); // A partial archive would be taken as downloaded on the next start
+            file.delete(); // A partial archive would be taken as downloaded on the next start
             e.printStackTrace();
             throw e;
         }
-        unZip("Java", newFile);
+        unZip("Java", file);
     }
 
     private void checkCache() throws Exception {
         progress.setString("Checking CACHE...");
         File file = new File(HOME_PATH + CACHE_FILE_NAME);
-        File newFile = null;
         URL url = new URL(CACHE_URL);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setUseCaches(false);
@@ -159,12 +156,11 @@ public class Main {
         }
 
         try {
-            newFile = new File(HOME_PATH + CACHE_FILE_NAME);
-            if (!newFile.exists()) {
-                newFile.getParentFile().mkdirs();
+            if (!file.exists()) {
+                file.getParentFile().mkdirs();
             }
             try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(newFile), 8192)) {
+                 BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file), 8192)) {
                 byte[] data = new byte[8192];
                 int count;
                 while ((count = in.read(data, 0, 8192)) >= 0) {
@@ -177,11 +173,11 @@ public class Main {
                 }
             }
         } catch (Throwable e) {
-            newFile.delete(); // A partial archive would be taken as downloaded on the next start
+            file.delete(); // A partial archive would be taken as downloaded on the next start
             e.printStackTrace();
             throw e;
         }
-        unZip("Cache", newFile);
+        unZip("Cache", file);
     }
 
 
